@@ -52,7 +52,7 @@ public final class LineProxy {
         if (scheme == null) return false;
         if (!("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))) return false;
         final String host = u.getHost();
-        if ("127.0.0.1".equals(host) || "::1".equals(host)) return true;
+        if ("127.0.0.1".equals(host) || "[::1]".equals(host)) return true;
         if ("localhost".equalsIgnoreCase(host)) {
             final int port = u.getPort();
             // localhost only counts with an explicit port other than 443;
