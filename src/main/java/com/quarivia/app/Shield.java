@@ -35,7 +35,7 @@ public final class Shield {
         }
         server = listening;
         daemon(() -> {
-            while (true) {
+            while (!listening.isClosed()) {
                 try {
                     final Socket client = listening.accept();
                     daemon(() -> relay(client, host, upstreamPort));
