@@ -1,6 +1,7 @@
 package com.quarivia.app;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
@@ -167,6 +168,8 @@ public final class HotUpdate {
         if (endpoint == null) return null;
         String value = endpoint.trim();
         if (!value.matches("https?://[^/@\\s]+")) return null;
+        // Plain http only to the loopback line; any other host must be https.
+        if (!value.startsWith("https://") && !LineProxy.isLoopback(Uri.parse(value))) return null;
         try {
             URL parsed = new URL(value);
             if (parsed.getUserInfo() != null) return null;

@@ -87,23 +87,29 @@ public final class LineProxy {
                 if (name != null && !skipHeader(name)) conn.setRequestProperty(name, header.getValue());
             }
         }
-        if (body != null && body.length > 0 && allowsBody(conn.getRequestMethod())) {
-            conn.setDoOutput(true);
-            conn.getOutputStream().write(body);
-        }
-        final int status = conn.getResponseCode();
-        final String reason = conn.getResponseMessage();
+        final int status;
+        final String reason;
         Map<String, String> out = new LinkedHashMap<>();
         String mime = "application/octet-stream";
-        for (Map.Entry<String, List<String>> header : conn.getHeaderFields().entrySet()) {
-            final String name = header.getKey();
-            final List<String> values = header.getValue();
-            if (name == null || values == null || values.isEmpty() || skipHeader(name)) continue;
-            out.put(name, values.get(0));
-            if ("content-type".equalsIgnoreCase(name)) mime = values.get(0);
+        byte[] responseBody;
+        try {
+            if (body != null && body.length > 0 && allowsBody(conn.getRequestMethod())) {
+                conn.setDoOutput(true);
+                conn.getOutputStream().write(body);
+            }
+            status = conn.getResponseCode();
+            reason = conn.getResponseMessage();
+            for (Map.Entry<String, List<String>> header : conn.getHeaderFields().entrySet()) {
+                final String name = header.getKey();
+                final List<String> values = header.getValue();
+                if (name == null || values == null || values.isEmpty() || skipHeader(name)) continue;
+                out.put(name, values.get(0));
+                if ("content-type".equalsIgnoreCase(name)) mime = values.get(0);
+            }
+            responseBody = readLimited(status >= 400 ? conn.getErrorStream() : conn.getInputStream());
+        } finally {
+            conn.disconnect();
         }
-        byte[] responseBody = readLimited(status >= 400 ? conn.getErrorStream() : conn.getInputStream());
-        conn.disconnect();
         Outcome outcome = new Outcome();
         outcome.status = status;
         outcome.reason = reason == null ? "" : reason;

@@ -37,11 +37,16 @@ public final class LoopbackWebViewClient extends BridgeWebViewClient {
                     null
             );
             String mime = outcome.mime == null ? "application/octet-stream" : outcome.mime;
+            String encoding = null;
             final int cut = mime.indexOf(';');
-            if (cut >= 0) mime = mime.substring(0, cut).trim();
+            if (cut >= 0) {
+                final int at = mime.toLowerCase(Locale.US).indexOf("charset=", cut);
+                if (at >= 0) encoding = mime.substring(at + 8).split(";")[0].replace("\"", "").trim();
+                mime = mime.substring(0, cut).trim();
+            }
             return new WebResourceResponse(
                     mime,
-                    null,
+                    encoding,
                     outcome.status,
                     outcome.reason == null || outcome.reason.isEmpty() ? "OK" : outcome.reason,
                     outcome.headers,

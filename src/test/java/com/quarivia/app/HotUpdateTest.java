@@ -72,9 +72,13 @@ public class HotUpdateTest {
                 + app + "\"}";
     }
 
-    // Runs one check through to its end and tells whether HotUpdate logged the given line.
     private boolean check(String line) throws Exception {
-        hot.check("http://127.0.0.1:" + server.getAddress().getPort(), "");
+        return check("http://127.0.0.1", line);
+    }
+
+    // Runs one check against the test server through the given origin and tells whether HotUpdate logged the line.
+    private boolean check(String origin, String line) throws Exception {
+        hot.check(origin + ":" + server.getAddress().getPort(), "");
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if ("feige-hot".equals(thread.getName())) thread.join(20_000);
         }
@@ -99,6 +103,9 @@ public class HotUpdateTest {
     @Test
     public void badOffersLeaveTheInstalledBundleAlone() throws Exception {
         byte[] good = zip("index.html", "<p>new", "version.json", "{\"version\":\"" + VERSION + "\"}");
+        offer(VERSION, sha256(good), "1.0.0", good);
+        // Plain http only reaches the loopback line; 127.0.0.2 stands in for any other host.
+        assertFalse(check("http://127.0.0.2", "applied"));
         offer(VERSION, sha256("other".getBytes(StandardCharsets.UTF_8)), "1.0.0", good);
         assertTrue(check("checksum"));
         offer("v2", sha256(good), "1.0.0", good);

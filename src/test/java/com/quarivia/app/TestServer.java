@@ -5,13 +5,12 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
-// Loopback HTTP server for the tests, from the JDK.
+// HTTP server for the tests, from the JDK, on every local address.
 final class TestServer {
     static HttpServer start(int port, String path, HttpHandler handler) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
         server.createContext(path, handler);
         server.start();
         return server;
