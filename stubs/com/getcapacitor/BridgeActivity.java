@@ -17,7 +17,7 @@ public class BridgeActivity extends Activity {
         setContentView(webView);
         bridge = new Bridge(webView);
         // Like Capacitor: a hot-updated bundle saved by the app is loaded at start.
-        String path = getSharedPreferences("CapWebViewSettings", 0).getString("serverBasePath", "");
+        String path = getSharedPreferences("CapWebViewSettings", MODE_PRIVATE).getString("serverBasePath", "");
         if (!path.isEmpty()) bridge.setServerBasePath(path);
     }
 

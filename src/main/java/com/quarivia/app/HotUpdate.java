@@ -1,5 +1,6 @@
 package com.quarivia.app;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.util.Log;
@@ -117,7 +118,7 @@ public final class HotUpdate {
     }
 
     private boolean pathSaved(File www) {
-        SharedPreferences prefs = activity.getSharedPreferences("CapWebViewSettings", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("CapWebViewSettings", Context.MODE_PRIVATE);
         return www.getAbsolutePath().equals(prefs.getString("serverBasePath", ""));
     }
 
@@ -126,7 +127,7 @@ public final class HotUpdate {
         activity.runOnUiThread(() -> {
             Bridge bridge = activity.getBridge();
             if (bridge == null) return;
-            activity.getSharedPreferences("CapWebViewSettings", 0).edit()
+            activity.getSharedPreferences("CapWebViewSettings", Context.MODE_PRIVATE).edit()
                 .putString("serverBasePath", path)
                 .apply();
             bridge.setServerBasePath(path);
@@ -186,11 +187,11 @@ public final class HotUpdate {
         HttpURLConnection connection = open(url);
         try {
             int status = connection.getResponseCode();
-            if (status == 404) {
+            if (status == HttpURLConnection.HTTP_NOT_FOUND) {
                 Log.i(TAG, "no bundle");
                 return null;
             }
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 Log.w(TAG, "manifest " + status);
                 return null;
             }
@@ -205,7 +206,7 @@ public final class HotUpdate {
     private static void download(String url, File out, int max) throws IOException {
         HttpURLConnection connection = open(url);
         try {
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("status " + connection.getResponseCode());
             }
             try (InputStream input = connection.getInputStream();

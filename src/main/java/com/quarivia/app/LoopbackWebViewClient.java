@@ -8,6 +8,7 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeWebViewClient;
 
 import java.io.ByteArrayInputStream;
+import java.net.HttpURLConnection;
 import java.util.Collections;
 import java.util.Locale;
 
@@ -56,7 +57,7 @@ public final class LoopbackWebViewClient extends BridgeWebViewClient {
             return new WebResourceResponse(
                     "text/plain",
                     "utf-8",
-                    502,
+                    HttpURLConnection.HTTP_BAD_GATEWAY,
                     "Bad Gateway",
                     Collections.emptyMap(),
                     new ByteArrayInputStream(new byte[0])
