@@ -73,9 +73,9 @@ public class LocalNotifier {
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setPriority(Notification.PRIORITY_HIGH);
             if (ringing) {
-                builder.setDefaults(android.app.Notification.DEFAULT_ALL);
+                builder.setDefaults(Notification.DEFAULT_ALL);
             } else {
-                builder.setDefaults(android.app.Notification.DEFAULT_VIBRATE);
+                builder.setDefaults(Notification.DEFAULT_VIBRATE);
             }
             mgr.notify(Math.abs(pid.hashCode()) % 50000 + 1000, builder.build());
             return true;
