@@ -251,9 +251,9 @@ public final class HotUpdate {
     }
 
     private static String readVersion(File root) {
-        File index = new File(root, "version.json");
-        if (!index.isFile() || index.length() > MANIFEST_MAX) return "";
-        try (InputStream input = new FileInputStream(index)) {
+        File versionFile = new File(root, "version.json");
+        if (!versionFile.isFile() || versionFile.length() > MANIFEST_MAX) return "";
+        try (InputStream input = new FileInputStream(versionFile)) {
             return new JSONObject(readText(input, MANIFEST_MAX)).optString("version", "");
         } catch (Exception ignored) {
             return "";
